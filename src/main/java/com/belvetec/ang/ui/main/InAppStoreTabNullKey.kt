@@ -1,0 +1,10 @@
+package com.belvetec.ang.ui.main
+
+// Content type selector that assigns no content type to any item.
+@Suppress("ktlint:standard:backing-property-naming")
+object InAppStoreTabNullKey : (Any?) -> Nothing? {
+    /**
+     * Returning Nothing? gives every item the same null content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.belvetec.ang.ui.main
+
+/**
+ * Click handler binding one order to the attach-code callback.
+ */
+private class OrderAttachCodeClick(
+    private val onAttachCodeClick: (UserOrderItem) -> Unit,
+    private val ord: UserOrderItem
+) : Function0<Unit> {
+    override fun invoke() {
+        onAttachCodeClick(ord)
+    }
+}

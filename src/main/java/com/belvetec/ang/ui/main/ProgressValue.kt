@@ -1,0 +1,8 @@
+package com.belvetec.ang.ui.main
+
+/**
+ * Always returns the progress fixed at construction.
+ */
+private class ProgressValue(private val progress: Float) : Function0<Float> {
+    override fun invoke(): Float = progress
+}

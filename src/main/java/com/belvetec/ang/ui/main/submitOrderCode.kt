@@ -1,0 +1,43 @@
+package com.belvetec.ang.ui.main
+
+import android.content.Context
+import android.widget.Toast
+import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * Posts the transaction code for orderId as JSON with a bearer token. On success it calls
+ * onAttachCode; on an exception it shows a short toast.
+ */
+internal suspend fun submitOrderCode(
+    orderId: Int,
+    authToken: String,
+    cleanCode: String,
+    onAttachCode: (Int, String) -> Unit,
+    context: Context,
+) {
+    try {
+        val client = OkHttpClient()
+        val json = JsonObject().apply { addProperty("transaction_code", cleanCode) }
+        val req = Request.Builder()
+            .url("https://shop.portal.example/api/portal/my/order/$orderId/submit-code")
+            .addHeader("Authorization", "Bearer $authToken")
+            .post(json.toString().toRequestBody("application/json".toMediaType()))
+            .build()
+        // This call blocks, so the function must run off the main thread. Any reply that arrives
+        // counts as success, whatever its status.
+        client.newCall(req).execute()
+        withContext(Dispatchers.Main) {
+            onAttachCode(orderId, cleanCode)
+        }
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) {
+            Toast.makeText(context, "خطا در ثبت: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
