@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.google.gson.JsonObject
 
-private suspend fun applyBankCard(
+internal suspend fun applyBankCard(
     json: JsonObject,
     bankCardNumber: MutableState<String>,
     bankCardHolder: MutableState<String>,

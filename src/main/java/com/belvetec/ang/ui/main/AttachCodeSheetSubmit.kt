@@ -31,7 +31,7 @@ suspend fun submitAttachCode(
             .toRequestBody("application/json".toMediaType())
 
         val request = Request.Builder()
-            .url("https://shop.vendor.example/api/portal/my/order/${order.id}/submit-code")
+            .url("$portalBase/api/portal/my/order/${order.id}/submit-code")
             .addHeader("Authorization", "Bearer $authToken")
             .post(requestBody)
             .build()

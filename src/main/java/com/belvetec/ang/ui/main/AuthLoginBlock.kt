@@ -42,7 +42,7 @@ internal class AuthLoginBlock(
             body.addProperty("username", cleanLogin)
             body.addProperty("password", cleanPw)
             val request = Request.Builder()
-                .url("https://auth.example/api/portal/auth/login")
+                .url("$portalBase/api/portal/auth/login")
                 .post(body.toString().toRequestBody("application/json".toMediaType()))
                 .build()
             val response = client.newCall(request).execute()

@@ -29,7 +29,7 @@ internal suspend fun quickLogin(
         
         val quickLoginJson = JsonObject().apply { addProperty("phone", cleanPhone) }
         val request = Request.Builder()
-            .url("https://portal.example/api/portal/auth/quick-login")
+            .url("$portalBase/api/portal/auth/quick-login")
             .post(quickLoginJson.toString().toRequestBody("application/json".toMediaType()))
             .build()
             
@@ -49,7 +49,7 @@ internal suspend fun quickLogin(
                 username = userJson.get("username").asString,
                 phone = if (userJson.has("phone")) userJson.get("phone").asString else "",
                 balance = if (userJson.has("balance")) userJson.get("balance").asLong else 0L,
-                hasTrial = if (userJson.has("has_trial")) userJson.get("has_trial").asBoolean else false
+                has_trial = if (userJson.has("has_trial")) userJson.get("has_trial").asBoolean else false
             )
             
             // Compose state and callbacks are touched only on the main thread.

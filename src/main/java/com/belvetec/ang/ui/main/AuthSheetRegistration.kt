@@ -37,7 +37,7 @@ suspend fun registerAuthUser(
             addProperty("phone", cleanPhone)
         }
         val request = Request.Builder()
-            .url("https://shop.example/api/portal/auth/register")
+            .url("$portalBase/api/portal/auth/register")
             .post(json.toString().toRequestBody("application/json".toMediaType()))
             .build()
 
@@ -60,15 +60,15 @@ suspend fun registerAuthUser(
                 username = userObj.get("username").asString,
                 phone = if (userObj.has("phone")) userObj.get("phone").asString else "",
                 balance = if (userObj.has("balance")) userObj.get("balance").asLong else 0L,
-                hasTrial = if (userObj.has("has_trial")) userObj.get("has_trial").asBoolean else false
+                has_trial = if (userObj.has("has_trial")) userObj.get("has_trial").asBoolean else false
             )
             // Auth state is changed only on the main dispatcher.
-            withContext(Dispatchers.Main) { applyAuthSuccess(onAuthSuccess, token, profile, isLoading) }
+            withContext(Dispatchers.Main) { notifyAuthSuccess(onAuthSuccess, token, profile, isLoading) }
         } else {
             // The server's detail text is shown when present; otherwise a fixed registration error
             // message.
             val detail = if (body?.has("detail") == true) body.get("detail").asString else "خطا در ثبت\u200cنام"
-            withContext(Dispatchers.Main) { showAuthError(detail, context, isLoading, errorMessage) }
+            withContext(Dispatchers.Main) { showAuthDetailError(detail, context, isLoading, errorMessage) }
         }
     } catch (e: Exception) {
         // Network, parse and missing-field errors all end here.

@@ -35,7 +35,7 @@ suspend fun requestCheckoutOrder(
             }
         }
         val req = Request.Builder()
-            .url("https://shop.example/api/portal/my/order")
+            .url("$portalBase/api/portal/my/order")
             .addHeader("Authorization", "Bearer $authToken")
             .post(reqBody.toString().toRequestBody("application/json".toMediaType()))
             .build()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Replaces the contents; returns false when list is empty, leaving plansList empty.
  */
-private suspend fun loadPlans(plansList: SnapshotStateList<FastPlan>, list: List<FastPlan>): Boolean {
+internal suspend fun loadPlans(plansList: SnapshotStateList<FastPlan>, list: List<FastPlan>): Boolean {
     plansList.clear()
     return plansList.addAll(list)
 }

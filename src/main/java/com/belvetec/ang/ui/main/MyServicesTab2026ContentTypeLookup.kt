@@ -1,6 +1,6 @@
 package com.belvetec.ang.ui.main
 
-private class MyServicesTab2026ContentTypeLookup<T>(
+internal class MyServicesTab2026ContentTypeLookup<T>(
     private val contentTypeSelector: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.belvetec.ang.ui.main
 
-private class MyServicesTab2026KeyLookup<T>(
+internal class MyServicesTab2026KeyLookup<T>(
     private val keySelector: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 internal fun LazyItemScope.MyServicesTab2026OrderItem(
     i: Int,
     items: List<UserOrderItem>,
-    onCheckOrderStatus: (UserOrderItem) -> Unit,
+    onCheckOrderStatus: (Int) -> Unit,
     onAttachCodeClick: (UserOrderItem) -> Unit
 ) {
     // i must be a valid index into items, because an out-of-range value throws
@@ -37,10 +37,10 @@ internal fun LazyItemScope.MyServicesTab2026OrderItem(
             Color(0xFFF59E0B).copy(alpha = 0.4f)
         )
     ) {
-        MyServicesTab2026OrderCardContent(
-            order = order,
-            onCheckOrderStatus = onCheckOrderStatus,
-            onAttachCodeClick = onAttachCodeClick
-        )
+        OrderCardContent(
+            order,
+            onCheckOrderStatus,
+            onAttachCodeClick
+        )(this)
     }
 }

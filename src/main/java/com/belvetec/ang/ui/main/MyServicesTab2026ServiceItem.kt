@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 internal fun LazyItemScope.MyServicesTab2026ServiceItem(
     i: Int,
     items: List<UserServiceItem>,
-    onConnectToService: (UserServiceItem) -> Unit
+    onConnectToService: (String) -> Unit
 ) {
     // i must lie within items; any other index throws IndexOutOfBoundsException when the item is
     // composed.

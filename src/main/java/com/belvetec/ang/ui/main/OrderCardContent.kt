@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class OrderCardContent(
+internal class OrderCardContent(
     private val ord: UserOrderItem,
     private val onCheckOrderStatus: (Int) -> Unit,
     private val onAttachCodeClick: (UserOrderItem) -> Unit
@@ -52,7 +52,7 @@ private class OrderCardContent(
                     shape = RoundedCornerShape(6.dp),
                     color = bgSt.copy(alpha = 0.2f)
                 ) {
-                    OrderStatusLabel(ord)
+                    MyServicesOrderStatusContent(ord)()
                 }
             }
             Spacer(Modifier.height(6.dp))

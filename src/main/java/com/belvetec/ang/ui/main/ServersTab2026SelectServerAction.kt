@@ -5,7 +5,7 @@ import com.belvetec.ang.dto.entities.ServersCache
 /**
  * Click handler for a single location row: selects [srv] by GUID.
  */
-private class ServersTab2026SelectServerAction(
+internal class ServersTab2026SelectServerAction(
     private val onSelectServer: (String) -> Unit,
     private val srv: ServersCache
 ) : () -> Unit {

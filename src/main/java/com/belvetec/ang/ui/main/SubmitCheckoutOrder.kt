@@ -17,7 +17,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 // Creates the order for the plan, then submits the transaction code for the new order id.
-private suspend fun submitCheckoutOrder(
+internal suspend fun submitCheckoutOrder(
     authToken: String,
     plan: FastPlan,
     couponCode: MutableState<String>,
@@ -36,7 +36,7 @@ private suspend fun submitCheckoutOrder(
             }
         }
         val request = Request.Builder()
-            .url("https://portal-host.example/api/portal/my/order")
+            .url("$portalBase/api/portal/my/order")
             .addHeader("Authorization", "Bearer $authToken")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
@@ -55,7 +55,7 @@ private suspend fun submitCheckoutOrder(
             // This response is not inspected; the callback below runs whenever this call returns
             // without throwing.
             Request.Builder()
-                .url("https://portal-host.example/api/portal/my/order/$orderId/submit-code")
+                .url("$portalBase/api/portal/my/order/$orderId/submit-code")
                 .addHeader("Authorization", "Bearer $authToken")
                 .post(codeBody.toString().toRequestBody("application/json".toMediaType()))
                 .build()

@@ -27,7 +27,7 @@ suspend fun fetchOrderStatus(
     try {
         val client = OkHttpClient()
         val request = Request.Builder()
-            .url("https://store.example/api/portal/order/$orderId/status")
+            .url("$portalBase/api/portal/order/$orderId/status")
             .build()
         val response = client.newCall(request).execute()
         val gson = com.google.gson.Gson()

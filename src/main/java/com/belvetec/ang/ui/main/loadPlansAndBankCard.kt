@@ -18,7 +18,7 @@ suspend fun loadPlansAndBankCard(
     try {
         val client = OkHttpClient()
         val request = Request.Builder()
-            .url("https://store.example/api/portal/plans")
+            .url("$portalBase/api/portal/plans")
             .build()
         // execute() blocks the calling thread until the response arrives.
         val response = client.newCall(request).execute()
@@ -49,13 +49,13 @@ suspend fun loadPlansAndBankCard(
                 // Compose state is written on the main thread, and only after the full list is
                 // built.
                 withContext(Dispatchers.Main) {
-                    updatePlans(plansList, plans)
+                    loadPlans(plansList, plans)
                 }
             }
         }
         // Load Bank Card Details
         val cardReq = Request.Builder()
-            .url("https://store.example/api/portal/bank-card")
+            .url("$portalBase/api/portal/bank-card")
             .build()
         val cardRes = client.newCall(cardReq).execute()
         if (cardRes.isSuccessful) {
@@ -64,7 +64,7 @@ suspend fun loadPlansAndBankCard(
             if (json.has("card")) {
                 val card = json.getAsJsonObject("card")
                 withContext(Dispatchers.Main) {
-                    updateBankCardFields(card, bankCardNumberState, bankCardHolderState, bankNameState)
+                    applyBankCard(card, bankCardNumberState, bankCardHolderState, bankNameState)
                 }
             }
         }

@@ -25,7 +25,7 @@ internal suspend fun submitOrderCode(
         val client = OkHttpClient()
         val json = JsonObject().apply { addProperty("transaction_code", cleanCode) }
         val req = Request.Builder()
-            .url("https://shop.portal.example/api/portal/my/order/$orderId/submit-code")
+            .url("$portalBase/api/portal/my/order/$orderId/submit-code")
             .addHeader("Authorization", "Bearer $authToken")
             .post(json.toString().toRequestBody("application/json".toMediaType()))
             .build()
