@@ -41,7 +41,9 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { shown(text, substring) }
 
-    fun waitForToast(text: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+    fun waitUntilGone(text: String) = rule.waitUntil(10_000) { !shown(text) }
+
+    fun waitForToast(text: String) = rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast()?.contains(text) == true }
 
     fun click(text: String) = rule.onNodeWithText(text).performClick()
 
