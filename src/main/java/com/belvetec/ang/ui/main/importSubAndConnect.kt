@@ -17,8 +17,8 @@ import okhttp3.Request
 
 /**
  * Fetches the subscription at subUrl off the main thread and stores its servers (one share link a
- * line, named by the link's '#' part) under the matching service's title; then rebuilds the group
- * tabs, selects its first server and asks to connect. A failed fetch toasts and changes nothing.
+ * line, named by the link's '#' part) under the matching service's title; then selects its first
+ * server, rebuilds the group tabs and asks to connect. A failed fetch toasts and changes nothing.
  */
 fun importSubAndConnect(
     userServices: List<UserServiceItem>,
@@ -43,8 +43,8 @@ fun importSubAndConnect(
                 links.map { URLDecoder.decode(it.substringAfter('#', it), "UTF-8") to it }
             )
             withContext(Dispatchers.Main) {
-                mainViewModel.setupGroupTab(forceRefresh = true)
                 servers.firstOrNull()?.let { mainViewModel.selectServer(it.guid) }
+                mainViewModel.setupGroupTab(forceRefresh = true)
                 if (!isRunning) onAction(MainAction.Connect)
                 if (proceedToDashboardAfter) onAction(MainAction.OpenDashboard)
             }
