@@ -3,7 +3,7 @@ package com.belvetec.ang.ui.main
 /**
  * Click handler binding one order to the attach-code callback.
  */
-private class OrderAttachCodeClick(
+internal class OrderAttachCodeClick(
     private val onAttachCodeClick: (UserOrderItem) -> Unit,
     private val ord: UserOrderItem
 ) : Function0<Unit> {

@@ -79,9 +79,7 @@ internal class OrderCardContent(
             ) {
                 // Only the order id, not the whole item, goes to the status callback.
                 Button(
-                    onClick = {
-                        onCheckOrderStatus(ord.id)
-                    },
+                    onClick = OrderStatusCheckAction(onCheckOrderStatus, ord),
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(4280428856L))
@@ -93,9 +91,7 @@ internal class OrderCardContent(
                 // row.
                 if (ord.status != "awaiting_approval") {
                     Button(
-                        onClick = {
-                            onAttachCodeClick(ord)
-                        },
+                        onClick = OrderAttachCodeClick(onAttachCodeClick, ord),
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(4278243946L))
