@@ -1,8 +1,9 @@
 // Stand-in for the portal server, which can't be had here: a small HTTP server on 127.0.0.1 that keeps
-// users, tokens, orders, services and trials in memory and computes every reply from them. Plans, the
-// bank card and coupons (percent off) come from the JSON file it is given (portal-sample.json). The
-// portal's staff approve or reject an order with its own call, POST /admin/order/{id}/approve or
-// /reject; approval creates the user's service, whose sub_url serves the subscription.
+// users, tokens, orders, services and trials in memory and computes every reply from them; a tracking
+// code that another order already carries is refused. Plans, the bank card and coupons (percent off)
+// come from the JSON file it is given (portal-sample.json). The portal's staff approve or reject an
+// order with its own call, POST /admin/order/{id}/approve or /reject; approval creates the user's
+// service, whose sub_url serves the subscription.
 package com.belvetec.ang.stubs
 
 import com.google.gson.Gson
@@ -122,9 +123,13 @@ class PortalStandIn(configFile: File) {
                 }
             }
             call.matches(Regex("POST /api/portal/my/order/\\d+/submit-code")) -> order?.takeIf { it.user == user }?.let {
-                it.code = field("transaction_code")
-                it.status = "awaiting_approval"
-                200 to mapOf("status" to it.status)
+                if (orders.any { other -> other !== it && other.code == field("transaction_code") }) {
+                    detail(409, "This tracking code was already used")
+                } else {
+                    it.code = field("transaction_code")
+                    it.status = "awaiting_approval"
+                    200 to mapOf("status" to it.status)
+                }
             } ?: detail(404, "No such order")
             call == "POST /api/portal/my/trial" -> if (user.hasTrial) {
                 detail(403, "The free trial was already used")

@@ -36,8 +36,8 @@ suspend fun submitAttachCode(
             .post(requestBody)
             .build()
 
-        // Returns for any HTTP status; only transport failures throw.
-        val response = client.newCall(request).execute()
+        // Returns for any HTTP status; only transport failures throw. Only the status is read.
+        val response = client.newCall(request).execute().also { it.close() }
 
         // Toast and Compose state writes need the main thread.
         withContext(Dispatchers.Main) {

@@ -52,18 +52,17 @@ internal suspend fun submitCheckoutOrder(
             val codeBody = JsonObject().apply {
                 addProperty("transaction_code", cleanCode)
             }
-            // This response is not inspected; the callback below runs whenever this call returns
-            // without throwing.
-            Request.Builder()
+            // Only a 2xx reply to the code runs the callback; any other shows the attach-code error.
+            val codeResponse = Request.Builder()
                 .url("$portalBase/api/portal/my/order/$orderId/submit-code")
                 .addHeader("Authorization", "Bearer $authToken")
                 .post(codeBody.toString().toRequestBody("application/json".toMediaType()))
                 .build()
                 .let { client.newCall(it).execute() }
+                .also { it.close() }
 
             withContext(Dispatchers.Main) {
-                loading.value = false
-                onManualCodeSubmitted(orderId, cleanCode)
+                handleAttachCodeResponse(codeResponse, { onManualCodeSubmitted(orderId, cleanCode) }, context, loading)
             }
         } else {
             withContext(Dispatchers.Main) {

@@ -53,6 +53,7 @@ suspend fun loadPlansAndBankCard(
                 }
             }
         }
+        response.close()
         // Load Bank Card Details
         val cardReq = Request.Builder()
             .url("$portalBase/api/portal/bank-card")
@@ -68,5 +69,6 @@ suspend fun loadPlansAndBankCard(
                 }
             }
         }
+        cardRes.close()
     } catch (_: Exception) {}
 }

@@ -11,8 +11,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * Posts the transaction code for orderId as JSON with a bearer token. On success it calls
- * onAttachCode; on an exception it shows a short toast.
+ * Posts the transaction code for orderId as JSON with a bearer token. On a 2xx reply it calls
+ * onAttachCode; on any other reply or an exception it shows a short toast.
  */
 internal suspend fun submitOrderCode(
     orderId: Int,
@@ -29,11 +29,14 @@ internal suspend fun submitOrderCode(
             .addHeader("Authorization", "Bearer $authToken")
             .post(json.toString().toRequestBody("application/json".toMediaType()))
             .build()
-        // This call blocks, so the function must run off the main thread. Any reply that arrives
-        // counts as success, whatever its status.
-        client.newCall(req).execute()
+        // This call blocks, so the function must run off the main thread.
+        val response = client.newCall(req).execute().also { it.close() }
         withContext(Dispatchers.Main) {
-            onAttachCode(orderId, cleanCode)
+            if (response.isSuccessful) {
+                onAttachCode(orderId, cleanCode)
+            } else {
+                Toast.makeText(context, "خطا در ثبت کد رهگیری", Toast.LENGTH_SHORT).show()
+            }
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {

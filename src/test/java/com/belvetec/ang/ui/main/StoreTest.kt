@@ -4,9 +4,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class StoreTest : AppTest() {
     private fun openStore() {
@@ -59,5 +62,20 @@ class StoreTest : AppTest() {
         click("ثبت سفارش و ارسال کد")
         waitFor("کد پیگیری ثبت شد؛ در انتظار تایید مدیریت")
         assertEquals("awaiting_approval", call("/api/portal/order/1/status")["status"].asString)
+    }
+
+    @Test
+    fun aTrackingCodeThePortalRefusesIsNotTakenAsSent() {
+        buy(2)
+        call("/api/portal/my/order/${order(1)}/submit-code", JsonObject().apply { addProperty("transaction_code", "TX-1") })
+        type("کد پیگیری واریز", "TX-1")
+        click("ثبت سفارش و ارسال کد")
+        waitForToast("خطا در ثبت کد رهگیری")
+        click("ثبت سفارش")
+        waitFor("ارسال کد پیگیری")
+        ShadowToast.reset()
+        click("ارسال کد پیگیری")
+        waitForToast("خطا در ثبت کد رهگیری")
+        assertFalse(shown("کد پیگیری ثبت شد؛ در انتظار تایید مدیریت"))
     }
 }
