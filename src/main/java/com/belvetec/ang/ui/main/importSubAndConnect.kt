@@ -33,8 +33,9 @@ fun importSubAndConnect(
     scope.launch(Dispatchers.IO) {
         try {
             val response = OkHttpClient().newCall(Request.Builder().url(subUrl).build()).execute()
+            val body = response.body?.string().orEmpty()
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-            val links = String(Base64.getMimeDecoder().decode(response.body?.string().orEmpty().trim()))
+            val links = String(Base64.getMimeDecoder().decode(body.trim()))
                 .lines().map { it.trim() }.filter { it.contains("://") }
             val remarks = userServices.firstOrNull { it.sub_url == subUrl }?.plan_title ?: URI(subUrl).host
             val info = SubscriptionInfoParser.parse(response.header("subscription-userinfo"))
