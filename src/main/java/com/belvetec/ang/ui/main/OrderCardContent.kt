@@ -47,10 +47,10 @@ internal class OrderCardContent(
                 )
                 // The badge tint depends only on the awaiting_approval status; any other status,
                 // unknown ones included, gets the second color, shown at 20% alpha.
-                val bgSt = if (ord.status == "awaiting_approval") Color(4294286859L) else Color(4278243946L)
+                val badgeColor = if (ord.status == "awaiting_approval") Color(0xFFF59E0B) else Color(0xFF00D26A)
                 Surface(
                     shape = RoundedCornerShape(6.dp),
-                    color = bgSt.copy(alpha = 0.2f)
+                    color = badgeColor.copy(alpha = 0.2f)
                 ) {
                     MyServicesOrderStatusContent(ord)()
                 }
@@ -59,7 +59,7 @@ internal class OrderCardContent(
             // The amount goes through formatPrice; the id is printed unformatted after '#'.
             Text(
                 text = "شماره سفارش: #${ord.id} • مبلغ: ${formatPrice(ord.amount)} تومان",
-                color = Color(4291548641L),
+                color = Color(0xFFCBD5E1),
                 fontSize = 12.sp
             )
             // Null, empty and whitespace-only codes hide this line instead of showing an empty
@@ -67,7 +67,7 @@ internal class OrderCardContent(
             if (!ord.transaction_code.isNullOrBlank()) {
                 Text(
                     text = "کد پیگیری ثبت\u200cشده: " + ord.transaction_code,
-                    color = Color(4278243946L),
+                    color = Color(0xFF00D26A),
                     fontSize = 11.sp
                 )
             }
@@ -82,7 +82,7 @@ internal class OrderCardContent(
                     onClick = OrderStatusCheckAction(onCheckOrderStatus, ord),
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(4280428856L))
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF222938))
                 ) {
                     CheckStatusButtonLabel()
                 }
@@ -94,7 +94,7 @@ internal class OrderCardContent(
                         onClick = OrderAttachCodeClick(onAttachCodeClick, ord),
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(8.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(4278243946L))
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00D26A))
                     ) {
                         AttachCodeButtonLabel()
                     }
