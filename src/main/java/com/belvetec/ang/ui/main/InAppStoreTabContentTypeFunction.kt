@@ -8,5 +8,5 @@ class InAppStoreTabContentTypeFunction(
     /**
      * Same index rule as the key function; null means no content type.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,5 +6,5 @@ object InAppStoreTabNullKey : (Any?) -> Nothing? {
     /**
      * Returning Nothing? gives every item the same null content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

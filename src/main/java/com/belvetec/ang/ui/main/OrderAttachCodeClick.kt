@@ -6,7 +6,7 @@ package com.belvetec.ang.ui.main
 internal class OrderAttachCodeClick(
     private val onAttachCodeClick: (UserOrderItem) -> Unit,
     private val ord: UserOrderItem
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onAttachCodeClick(ord)
     }
