@@ -61,7 +61,7 @@ internal fun InAppStoreTab(authToken: String, onActivated: (String) -> Unit) {
             items(
                 plans.size,
                 key = InAppStoreTabKeyFunction({ it.id }, plans),
-                contentType = InAppStoreTabContentTypeFunction(InAppStoreTabNullKey, plans)
+                contentType = InAppStoreTabContentTypeFunction(InAppStoreTabNoContentType, plans)
             ) { index ->
                 InAppStoreTabItemContent(plans) { buying = it }(this, index)
             }

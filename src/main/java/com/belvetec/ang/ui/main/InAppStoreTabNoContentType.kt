@@ -2,7 +2,7 @@ package com.belvetec.ang.ui.main
 
 // Content type selector that assigns no content type to any item.
 @Suppress("ktlint:standard:backing-property-naming")
-object InAppStoreTabNullKey : (Any?) -> Nothing? {
+object InAppStoreTabNoContentType : (Any?) -> Nothing? {
     /**
      * Returning Nothing? gives every item the same null content type.
      */
