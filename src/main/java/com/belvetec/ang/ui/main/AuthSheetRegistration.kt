@@ -17,7 +17,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-// helper: register user
 suspend fun registerAuthUser(
     cleanUser: String,
     cleanPw: String,

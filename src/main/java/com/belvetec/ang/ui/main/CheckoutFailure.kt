@@ -5,7 +5,6 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
-// helper: handle checkout failure
 fun handleCheckoutFailure(context: Context, e: Exception, loading: MutableState<Boolean>) {
     // Loading ends before the toast.
     loading.value = false

@@ -15,7 +15,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-// helper: submit checkout request
 suspend fun requestCheckoutOrder(
     authToken: String,
     plan: FastPlan,

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject
 
 import okhttp3.Response
 
-// helper: handle checkout response
 fun handleCheckoutResponse(
     res: Response,
     json: JsonObject,
