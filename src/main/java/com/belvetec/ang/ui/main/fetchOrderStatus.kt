@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,10 +32,9 @@ suspend fun fetchOrderStatus(
             .url("$portalBase/api/portal/order/$orderId/status")
             .build()
         val response = client.newCall(request).execute()
-        val gson = com.google.gson.Gson()
         // The body is parsed before isSuccessful is checked, so a non-JSON error body throws and
         // shows the error toast.
-        val json = gson.fromJson(response.body?.string() ?: "", com.google.gson.JsonObject::class.java)
+        val json = Gson().fromJson(response.body?.string() ?: "", JsonObject::class.java)
         
         // Toasts must be shown on the main thread.
         withContext(Dispatchers.Main) {

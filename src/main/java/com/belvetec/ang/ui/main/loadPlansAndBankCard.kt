@@ -2,6 +2,8 @@ package com.belvetec.ang.ui.main
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -23,10 +25,9 @@ suspend fun loadPlansAndBankCard(
         // execute() blocks the calling thread until the response arrives.
         val response = client.newCall(request).execute()
         if (response.isSuccessful) {
-            val gson = com.google.gson.Gson()
             // An empty body makes Gson return null here, so has() throws and the catch ends the
             // whole load.
-            val json = gson.fromJson(response.body?.string() ?: "", com.google.gson.JsonObject::class.java)
+            val json = Gson().fromJson(response.body?.string() ?: "", JsonObject::class.java)
             if (json.has("plans")) {
                 val arr = json.getAsJsonArray("plans")
                 val plans = mutableListOf<FastPlan>()
@@ -60,8 +61,7 @@ suspend fun loadPlansAndBankCard(
             .build()
         val cardRes = client.newCall(cardReq).execute()
         if (cardRes.isSuccessful) {
-            val gson = com.google.gson.Gson()
-            val json = gson.fromJson(cardRes.body?.string() ?: "", com.google.gson.JsonObject::class.java)
+            val json = Gson().fromJson(cardRes.body?.string() ?: "", JsonObject::class.java)
             if (json.has("card")) {
                 val card = json.getAsJsonObject("card")
                 withContext(Dispatchers.Main) {
