@@ -18,8 +18,8 @@ internal suspend fun MainViewModel.setupGroupTabCoroutine(forceRefresh: Boolean)
             cacheMutex.withLock { groupDataCache.clear() }
         }
 
-        val rotationPool = dataSource.getSubscriptions()
-        val groupsWithNames = rotationPool.map {
+        val subscriptions = dataSource.getSubscriptions()
+        val groupsWithNames = subscriptions.map {
             GroupMapItem(it.guid, it.subscription.remarks, it.subscription.usageInfo?.let { info ->
                 SubscriptionInfoParser.withWebPageFallback(info, it.subscription.url)
             })
