@@ -20,9 +20,8 @@ internal class AuthExceptionBlock(
     override suspend fun invoke(scope: CoroutineScope) {
         isLoading.value = false
         // The message can be null; a fixed fallback word then follows the prefix.
-        val message = e.message
         val text = "\u062e\u0637\u0627 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631: " +
-            (message ?: "\u0646\u0627\u0645\u0634\u062e\u0635")
+            (e.message ?: "\u0646\u0627\u0645\u0634\u062e\u0635")
         // The same text is stored and toasted, so what is shown matches the kept state.
         errorMessage.value = text
         Toast.makeText(context, text, Toast.LENGTH_LONG).show()
